@@ -27,14 +27,14 @@ public class CalcThreshold_Otsu implements PlugInFilter{
 
 	/**
 	 * Returns the Otsu threshold t: pixels at or below t form the first class. Pixels are read as
-	 * unsigned 16-bit values.
+	 * unsigned 16-bit values; 8-bit images are converted to 16-bit first, without scaling.
 	 */
 	public static int calcThreshold(ImageProcessor ip){
 		//Help variables
 		int width = ip.getWidth();
 		int height = ip.getHeight();
 		//Image data
-		short[] inPixels = (short[]) ip.getPixels();
+		short[] inPixels = (short[]) ip.convertToShort(false).getPixels();
 		//Iteration variables
 		int pos = 0, thresh = -1, maxEntry = 0;
 		

@@ -34,12 +34,13 @@ public class Threshold_Image implements PlugInFilter{
 	}
 	
 	/**
-	 * Pixels are read as unsigned 16-bit. Only values strictly above thresh become 255, e.g. with
-	 * thresh 100, a value of 100 gives 0 and 101 gives 255.
+	 * Pixels are read as unsigned 16-bit; 8-bit images are converted first, without scaling. Only
+	 * values strictly above thresh become 255, e.g. with thresh 100, a value of 100 gives 0 and 101
+	 * gives 255.
 	 */
 	public static ImagePlus applyThreshold(ImageProcessor gray16_IP, int thresh){
 		
-		short[] inPixels = (short[]) gray16_IP.getPixels();
+		short[] inPixels = (short[]) gray16_IP.convertToShort(false).getPixels();
 		int width = gray16_IP.getWidth();
 		int height = gray16_IP.getHeight();
 		
