@@ -45,7 +45,7 @@ public class Image_Erode implements PlugInFilter{
 		int masksize_2 = (int)((float)masksize/2.0);
 		int width = ip.getWidth(); int height = ip.getHeight();
 		
-		ImagePlus result = NewImage.createByteImage("Dilate",width,height,1,NewImage.FILL_BLACK);
+		ImagePlus result = NewImage.createByteImage("Erode",width,height,1,NewImage.FILL_BLACK);
 		ImageProcessor resIP = result.getProcessor();
 		byte[] inPixels = (byte[]) ip.getPixels();
 		byte[] outPixels = (byte[]) resIP.getPixels();
