@@ -1,0 +1,86 @@
+package segment;
+
+import static org.junit.Assert.assertEquals;
+
+import datatypes.Region;
+
+import ij.ImagePlus;
+import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
+
+import java.awt.Point;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import testing.PlugIns;
+
+public class LabelComponentsTest {
+
+	/** Two white blocks and a diagonal pair that is one 8-connected component */
+	static ByteProcessor threeComponents() {
+		ByteProcessor ip = new ByteProcessor(12, 8);
+		ip.setValue(255);
+		ip.setRoi(1, 1, 3, 3);
+		ip.fill();
+		ip.setRoi(7, 1, 4, 2);
+		ip.fill();
+		ip.resetRoi();
+		ip.putPixel(2, 6, 255);
+		ip.putPixel(3, 5, 255);
+		return ip;
+	}
+
+	/** Number of colours the Label Image shows beside its background */
+	static int colours(String className) {
+		ImagePlus result = PlugIns.run(new ImagePlus("bin", threeComponents()), className, "");
+		assertEquals("Label Image", result.getTitle());
+		Set<Integer> colours = new HashSet<Integer>();
+		for (int p : (int[]) result.getProcessor().getPixels())
+			colours.add(p);
+		return colours.size() - 1;
+	}
+
+	@Test
+	public void recursivPlugInColoursEachComponent() {
+		assertEquals(3, colours("segment.Label_Components_Recursiv"));
+	}
+
+	@Test
+	public void sequentialPlugInColoursEachComponent() {
+		assertEquals(3, colours("segment.Label_Components_Sequential"));
+	}
+
+	static Set<Set<Point>> pointSets(Vector<Region> regions) {
+		Set<Set<Point>> sets = new HashSet<Set<Point>>();
+		for (Region r : regions)
+			sets.add(new HashSet<Point>(r.getPoints()));
+		return sets;
+	}
+
+	@Test
+	public void twoPassMergesLabelsAsRecursiveDoes() {
+		// A U shape: its two arms get different labels first and meet only at the bottom
+		ImageProcessor u = new ByteProcessor(5, 4);
+		u.setValue(255);
+		u.setRoi(0, 0, 1, 4);
+		u.fill();
+		u.setRoi(4, 0, 1, 4);
+		u.fill();
+		u.setRoi(0, 3, 5, 1);
+		u.fill();
+		Vector<Region> regions = Label_Components_Sequential.regionSegmentation(u);
+		assertEquals(1, regions.size());
+		assertEquals(11, regions.get(0).getArea());
+
+		ImageProcessor noise = new ByteProcessor(40, 40);
+		Random random = new Random(7);
+		for (int i = 0; i < 40 * 40; i++)
+			noise.set(i, random.nextInt(100) < 45 ? 255 : 0);
+		assertEquals(pointSets(Label_Components_Recursiv.regionSegmentation(noise)),
+				pointSets(Label_Components_Sequential.regionSegmentation(noise)));
+	}
+}
