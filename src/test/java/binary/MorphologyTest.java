@@ -1,6 +1,7 @@
 package binary;
 
 import static org.junit.Assert.assertEquals;
+import static testing.Images.fill;
 
 import ij.ImagePlus;
 import ij.process.ByteProcessor;
@@ -14,12 +15,7 @@ public class MorphologyTest {
 
 	/** 15x15 black with a white size x size square centred at (7,7) */
 	static ByteProcessor square(int size) {
-		ByteProcessor ip = new ByteProcessor(15, 15);
-		ip.setValue(255);
-		ip.setRoi(7 - size / 2, 7 - size / 2, size, size);
-		ip.fill();
-		ip.resetRoi();
-		return ip;
+		return fill(new ByteProcessor(15, 15), 255, 7 - size / 2, 7 - size / 2, size, size);
 	}
 
 	/** Side of the white square in ip, from the white pixels it counts */

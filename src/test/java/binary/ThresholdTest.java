@@ -1,6 +1,7 @@
 package binary;
 
 import static org.junit.Assert.assertEquals;
+import static testing.Images.fill;
 
 import ij.ImagePlus;
 import ij.process.ByteProcessor;
@@ -16,7 +17,7 @@ import testing.PlugIns;
 
 public class ThresholdTest {
 
-	/** A 4x1 image holding the given values */
+	/** ip with the given values in its first row */
 	static ImageProcessor row(ImageProcessor ip, int... values) {
 		for (int x = 0; x < values.length; x++)
 			ip.putPixel(x, 0, values[x]);
@@ -62,14 +63,7 @@ public class ThresholdTest {
 
 	/** 30x30 at 1000 with a bright 2x2 spot at 3000 at (14,14) */
 	static ImageProcessor spot() {
-		ImageProcessor ip = new ShortProcessor(30, 30);
-		ip.setValue(1000);
-		ip.fill();
-		ip.setValue(3000);
-		ip.setRoi(14, 14, 2, 2);
-		ip.fill();
-		ip.resetRoi();
-		return ip;
+		return fill(fill(new ShortProcessor(30, 30), 1000, 0, 0, 30, 30), 3000, 14, 14, 2, 2);
 	}
 
 	@Test

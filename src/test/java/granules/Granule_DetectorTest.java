@@ -1,6 +1,7 @@
 package granules;
 
 import static org.junit.Assert.assertEquals;
+import static testing.Images.fill;
 
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -14,28 +15,18 @@ import testing.PlugIns;
 
 public class Granule_DetectorTest {
 
-	static void fill(ImageProcessor ip, int value, int x, int y, int w, int h) {
-		ip.setValue(value);
-		ip.setRoi(x, y, w, h);
-		ip.fill();
-		ip.resetRoi();
-	}
-
 	/**
 	 * Runs the detector on a 40x40 stack whose slice 1 holds granules at 3000 on 1000 and slice 3
 	 * a kernel at 5000 on 0 (both the dialogs' defaults), and returns {Final Result, Final Result Mask}.
 	 */
 	static ImageProcessor[] detect(int[][] granules, int[] kernel) {
-		ImageProcessor channel = new ShortProcessor(40, 40);
-		fill(channel, 1000, 0, 0, 40, 40);
+		ImageProcessor channel = fill(new ShortProcessor(40, 40), 1000, 0, 0, 40, 40);
 		for (int[] g : granules)
 			fill(channel, 3000, g[0], g[1], g[2], g[3]);
-		ImageProcessor kernelChannel = new ShortProcessor(40, 40);
-		fill(kernelChannel, 5000, kernel[0], kernel[1], kernel[2], kernel[3]);
 		ImageStack stack = new ImageStack(40, 40);
 		stack.addSlice(channel);
 		stack.addSlice(new ShortProcessor(40, 40));
-		stack.addSlice(kernelChannel);
+		stack.addSlice(fill(new ShortProcessor(40, 40), 5000, kernel[0], kernel[1], kernel[2], kernel[3]));
 		PlugIns.run(new ImagePlus("cells", stack), "granules.Granule_Detector", "none");
 		return new ImageProcessor[] {WindowManager.getImage("Final Result").getProcessor(),
 				WindowManager.getImage("Final Result Mask").getProcessor()};

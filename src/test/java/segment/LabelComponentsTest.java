@@ -1,6 +1,7 @@
 package segment;
 
 import static org.junit.Assert.assertEquals;
+import static testing.Images.fill;
 
 import datatypes.Region;
 
@@ -22,13 +23,7 @@ public class LabelComponentsTest {
 
 	/** Two white blocks and a diagonal pair that is one 8-connected component */
 	static ByteProcessor threeComponents() {
-		ByteProcessor ip = new ByteProcessor(12, 8);
-		ip.setValue(255);
-		ip.setRoi(1, 1, 3, 3);
-		ip.fill();
-		ip.setRoi(7, 1, 4, 2);
-		ip.fill();
-		ip.resetRoi();
+		ByteProcessor ip = fill(fill(new ByteProcessor(12, 8), 255, 1, 1, 3, 3), 255, 7, 1, 4, 2);
 		ip.putPixel(2, 6, 255);
 		ip.putPixel(3, 5, 255);
 		return ip;
@@ -64,14 +59,7 @@ public class LabelComponentsTest {
 	@Test
 	public void twoPassMergesLabelsAsRecursiveDoes() {
 		// A U shape: its two arms get different labels first and meet only at the bottom
-		ImageProcessor u = new ByteProcessor(5, 4);
-		u.setValue(255);
-		u.setRoi(0, 0, 1, 4);
-		u.fill();
-		u.setRoi(4, 0, 1, 4);
-		u.fill();
-		u.setRoi(0, 3, 5, 1);
-		u.fill();
+		ImageProcessor u = fill(fill(fill(new ByteProcessor(5, 4), 255, 0, 0, 1, 4), 255, 4, 0, 1, 4), 255, 0, 3, 5, 1);
 		Vector<Region> regions = Label_Components_Sequential.regionSegmentation(u);
 		assertEquals(1, regions.size());
 		assertEquals(11, regions.get(0).getArea());
