@@ -63,14 +63,14 @@ public class Granule_Detector implements PlugInFilter{
 	 * Initial method to show the plugin in ImageJ
 	 * @param arg: No args needed
 	 * @param imp: the input image stack
-	 * @return 20 (flags telling ImageJ that 16-bit and RGB images are supported)
+	 * @return DOES_16 (flag telling ImageJ that only 16-bit images are supported)
 	 */
 	@Override
 	public int setup(String arg, ImagePlus imp) {
 		// Kept because run() receives a single processor, while both channels are read from the
 		// whole stack.
 		this.imp = imp;
-		return 20;
+		return PlugInFilter.DOES_16;
 	}
 
 	
@@ -126,8 +126,7 @@ public class Granule_Detector implements PlugInFilter{
 		this.channelIP = st.getProcessor(channelToProcess);
 		this.channelImg = new ImagePlus("", channelIP);
 		this.channelImg.show("Ausgewählter Kanal");
-		// The short[] casts require 16-bit slices; any other pixel type throws ClassCastException
-		// here.
+		// The short[] casts hold because setup accepts only 16-bit images.
 		this.channelPixels = (short[])this.channelIP.getPixels();
 		
 		//Extract the selected kernel channel to a separate image

@@ -83,21 +83,33 @@ public class Label_Components_Recursiv implements PlugInFilter {
 		labelImage = NewImage.createFloatImage("Label Image", width, height, 1, 1);
 		labelIP = labelImage.getProcessor();
 		
-		Region reg;
-		int label=1;
-		
-		for(int y=0; y<height; y++){
-			for(int x=0; x<width; x++){
-				if(binIP.getPixel(x, y) > 0  && labelIP.getPixel(x, y)==0){
-					reg = new Region();
-					reg.addPixel(x, y);
-					// The seed is labelled before recursing so the neighbour scan does not add it
-					// again.
-					labelIP.putPixel(x, y, label);
-					labelRecursive(x, y, label, reg);
-					label++;
-					regions.addElement(reg);
+		// The fill's recursion depth can reach a region's area, so the scan runs on a thread whose
+		// stack holds a frame for every pixel of the image.
+		Thread scan = new Thread(null, () -> {
+			Region reg;
+			int label=1;
+			
+			for(int y=0; y<height; y++){
+				for(int x=0; x<width; x++){
+					if(binIP.getPixel(x, y) > 0  && labelIP.getPixel(x, y)==0){
+						reg = new Region();
+						reg.addPixel(x, y);
+						// The seed is labelled before recursing so the neighbour scan does not add it
+						// again.
+						labelIP.putPixel(x, y, label);
+						labelRecursive(x, y, label, reg);
+						label++;
+						regions.addElement(reg);
+					}
 				}
+			}
+		}, "Label Components Recursiv", 256L*width*height);
+		scan.start();
+		while(scan.isAlive()) {
+			try {
+				scan.join();
+			} catch(InterruptedException e) {
+				// The scan cannot be stopped, so it is waited for until it ends.
 			}
 		}
 		
@@ -108,7 +120,7 @@ public class Label_Components_Recursiv implements PlugInFilter {
 	
 	/**
 	 * 8-connected flood fill. Each newly labelled pixel adds one call frame, so the stack depth
-	 * can reach the region's area.
+	 * can reach the region's area; regionSegmentation sizes the scan thread's stack for that.
 	 */
 	private static void labelRecursive(int x, int y, int label, Region currentReg){
 

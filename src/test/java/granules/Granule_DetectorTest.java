@@ -1,11 +1,13 @@
 package granules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static testing.Images.fill;
 
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
@@ -50,5 +52,14 @@ public class Granule_DetectorTest {
 		assertEquals("six pixels kept", 0, mask.getPixel(5, 7));
 		assertEquals("five pixels dropped", 255, mask.getPixel(10, 7));
 		assertEquals("on the kernel dropped", 255, mask.getPixel(29, 29));
+	}
+
+	@Test
+	public void detectorRefusesRgbStack() {
+		ImageStack stack = new ImageStack(40, 40);
+		for (int i = 0; i < 3; i++)
+			stack.addSlice(new ColorProcessor(40, 40));
+		// ImageJ refuses the type, so the detector shows no image at all
+		assertNull(PlugIns.run(new ImagePlus("rgb", stack), "granules.Granule_Detector", "none"));
 	}
 }

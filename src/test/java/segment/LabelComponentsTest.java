@@ -30,8 +30,8 @@ public class LabelComponentsTest {
 	}
 
 	/** Number of colours the Label Image shows beside its background */
-	static int colours(String className) {
-		ImagePlus result = PlugIns.run(new ImagePlus("bin", threeComponents()), className, "");
+	static int colours(String className, ImageProcessor ip) {
+		ImagePlus result = PlugIns.run(new ImagePlus("bin", ip), className, "");
 		assertEquals("Label Image", result.getTitle());
 		Set<Integer> colours = new HashSet<Integer>();
 		for (int p : (int[]) result.getProcessor().getPixels())
@@ -41,12 +41,14 @@ public class LabelComponentsTest {
 
 	@Test
 	public void recursivPlugInColoursEachComponent() {
-		assertEquals(3, colours("segment.Label_Components_Recursiv"));
+		assertEquals(3, colours("segment.Label_Components_Recursiv", threeComponents()));
+		// one region of 510x510 pixels, whose fill goes far deeper than a default thread stack
+		assertEquals(1, colours("segment.Label_Components_Recursiv", fill(new ByteProcessor(512, 512), 255, 1, 1, 510, 510)));
 	}
 
 	@Test
 	public void sequentialPlugInColoursEachComponent() {
-		assertEquals(3, colours("segment.Label_Components_Sequential"));
+		assertEquals(3, colours("segment.Label_Components_Sequential", threeComponents()));
 	}
 
 	static Set<Set<Point>> pointSets(Vector<Region> regions) {
