@@ -19,6 +19,8 @@ public class Image_Dilate implements PlugInFilter{
 		while(masksize < 0){
 			masksize = (int) IJ.getNumber(
 					"Enter masksize (3, 5, 7, ...): ", 3);
+			if(masksize == Integer.MIN_VALUE) // IJ.getNumber returns Integer.MIN_VALUE on Cancel
+				return;
 			if (masksize < 0)
 				IJ.error("Please enter a positive number!");
 			

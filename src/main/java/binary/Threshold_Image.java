@@ -18,10 +18,12 @@ public class Threshold_Image implements PlugInFilter{
 	public void run(ImageProcessor ip) {
 		double imgMax = ip.getMax();
 		int thresh = -1;
-		// Asks again until the threshold lies between 0 and the processor's maximum.
+		// Asks again until the threshold lies between 0 and the processor's maximum, or Cancel ends it.
 		while( (thresh < 0) ||  (thresh > imgMax )  ){
 			thresh = (int) IJ.getNumber(
 					"Enter threshold: ", 1);
+			if(thresh == Integer.MIN_VALUE) // IJ.getNumber returns Integer.MIN_VALUE on Cancel
+				return;
 			if (thresh < 0) 
 				IJ.error("Please enter a positive number!");
 			if(thresh > imgMax)

@@ -31,6 +31,8 @@ public class Threshold_Image_Niblack implements PlugInFilter{
 		paramInput.addNumericField("window size=", 51, 5);
 		paramInput.addNumericField("R (-1 disables enhanced Niblack) = ", -1, 5);
 		paramInput.showDialog();
+		if(paramInput.wasCanceled())
+			return;
 		k = paramInput.getNextNumber();
 		wSize = (int) paramInput.getNextNumber();
 		R = paramInput.getNextNumber();
