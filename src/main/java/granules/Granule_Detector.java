@@ -173,11 +173,11 @@ public class Granule_Detector implements PlugInFilter{
 		}
 		
 		//Create result image
-		ImagePlus finalResult = NewImage.createRGBImage("Final Result", width, height, 1, 1);
+		ImagePlus finalResult = NewImage.createRGBImage("Final Result", width, height, 1, NewImage.FILL_BLACK);
 		ImageProcessor finalIP = finalResult.getProcessor();
 		int finalPixels [] = (int[])finalIP.getPixels();
 		
-		ImagePlus finalResultBin = NewImage.createByteImage("Final Result Mask", width, height, 1, 1);
+		ImagePlus finalResultBin = NewImage.createByteImage("Final Result Mask", width, height, 1, NewImage.FILL_BLACK);
 		ImageProcessor finalBinIP = finalResultBin.getProcessor();
 		byte finalBinPixels [] = (byte[])finalBinIP.getPixels();
 		
@@ -237,7 +237,7 @@ public class Granule_Detector implements PlugInFilter{
 		ImageProcessor granuleIP = granules.getProcessor();
 		
 		//Post processing: combine both results
-		ImagePlus granuleMask = NewImage.createByteImage("Granule Mask", this.width, this.height, 1, 1);
+		ImagePlus granuleMask = NewImage.createByteImage("Granule Mask", this.width, this.height, 1, NewImage.FILL_BLACK);
 		ImageProcessor maskIP = granuleMask.getProcessor();
 		
 		// Start from the global threshold result.
@@ -266,7 +266,7 @@ public class Granule_Detector implements PlugInFilter{
 	private void expandRegions(Vector<Region> granuleRegions, float regionMeans[]) {
 		
 		//Create a binary image to determine which pixels were already checked
-		ImagePlus checkImg = NewImage.createByteImage("Check Image", width, height, 1, 1);
+		ImagePlus checkImg = NewImage.createByteImage("Check Image", width, height, 1, NewImage.FILL_BLACK);
 		ImageProcessor checkIP = checkImg.getProcessor();
 		
 		//Copy all pixel of the detected regions to the image

@@ -43,7 +43,7 @@ public class Label_Components_Recursiv implements PlugInFilter {
 		
 		Vector<Region> regions = regionSegmentation(ip);
 		
-		ImagePlus regionImage = NewImage.createRGBImage("Label Image", this.width, this.height, 1, 1);
+		ImagePlus regionImage = NewImage.createRGBImage("Label Image", this.width, this.height, 1, NewImage.FILL_BLACK);
 		ImageProcessor regionIP = regionImage.getProcessor();;
 		
 		for(int i=0; i<regions.size(); i++) {
@@ -80,7 +80,7 @@ public class Label_Components_Recursiv implements PlugInFilter {
 		
 		Vector<Region> regions = new Vector<Region>();
 		
-		labelImage = NewImage.createFloatImage("Label Image", width, height, 1, 1);
+		labelImage = NewImage.createFloatImage("Label Image", width, height, 1, NewImage.FILL_BLACK);
 		labelIP = labelImage.getProcessor();
 		
 		// The fill's recursion depth can reach a region's area, so the scan runs on a thread whose

@@ -42,7 +42,7 @@ public class Label_Components_Sequential implements PlugInFilter {
 		
 		Vector<Region> regions = regionSegmentation(ip);
 		
-		ImagePlus regionImage = NewImage.createRGBImage("Label Image", this.width, this.height, 1, 1);
+		ImagePlus regionImage = NewImage.createRGBImage("Label Image", this.width, this.height, 1, NewImage.FILL_BLACK);
 		ImageProcessor regionIP = regionImage.getProcessor();;
 		
 		for(int i=0; i<regions.size(); i++) {
@@ -79,7 +79,7 @@ public class Label_Components_Sequential implements PlugInFilter {
 		
 		Vector<Region> regions = new Vector<Region>();
 		
-		labelImage = NewImage.createFloatImage("Label Image", width, height, 1, 1);
+		labelImage = NewImage.createFloatImage("Label Image", width, height, 1, NewImage.FILL_BLACK);
 		labelIP = labelImage.getProcessor();
 		
 		//Use a dynamic array (ArrayList) to save neighbor pixel - in contrast with a normal array, its size can be
