@@ -39,7 +39,7 @@ public class Image_Dilate implements PlugInFilter{
 		int width = ip.getWidth(); int height = ip.getHeight();
 		// Half the mask, rounded down: 3 gives 1 and 4 gives 2, so an even size acts like the next
 		// odd size.
-		int masksize_2 = (int)((float)masksize/2.0);
+		int masksize_2 = masksize/2;
 		
 		ImagePlus result = NewImage.createByteImage("Dilate",width,height,1,NewImage.FILL_BLACK);
 		ImageProcessor resIP = result.getProcessor();

@@ -44,7 +44,7 @@ public class Image_Erode implements PlugInFilter{
 		
 		
 		// Half the mask, rounded down, e.g. 3 gives 1 and 4 gives 2.
-		int masksize_2 = (int)((float)masksize/2.0);
+		int masksize_2 = masksize/2;
 		int width = ip.getWidth(); int height = ip.getHeight();
 		
 		ImagePlus result = NewImage.createByteImage("Erode",width,height,1,NewImage.FILL_BLACK);

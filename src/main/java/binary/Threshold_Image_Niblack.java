@@ -59,7 +59,7 @@ public class Threshold_Image_Niblack implements PlugInFilter{
 		if(mask != null){
 			maskPixels = (byte[]) mask.getPixels();
 		}
-		int wSize_2 = (int) (w/2); //Get half maskSize
+		int wSize_2 = w/2; //Get half maskSize
 		int posLocal = 0, posGlobal = 0;
 		IJ.showProgress(0.);
 		for(int y=0; y < height; y++)
@@ -92,7 +92,7 @@ public class Threshold_Image_Niblack implements PlugInFilter{
 						mean += imgPixels[posLocal]&0xffff;
 						counter++;
 					}
-				mean /= (double) counter;
+				mean /= counter;
 				
 				//Calculate variance
 				for(int yy = minY; yy < maxY; yy++)
@@ -101,7 +101,7 @@ public class Threshold_Image_Niblack implements PlugInFilter{
 						var += ((imgPixels[posLocal]&0xffff) - mean)*((imgPixels[posLocal]&0xffff) - mean);
 						
 					}
-				var /= (double) counter;
+				var /= counter;
 				
 				
 				//If niblack has to calculate threshold check if pixel is at edge of image
@@ -122,7 +122,7 @@ public class Threshold_Image_Niblack implements PlugInFilter{
 						meanLocal += imgPixels[posLocal]&0xffff;
 						counter++;
 					}
-				meanLocal /= (double) counter;
+				meanLocal /= counter;
 				
 				//Check if pixel is at edge of image
 				if(Math.abs((imgPixels[posGlobal]&0xffff) - meanLocal) > 350){

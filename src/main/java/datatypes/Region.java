@@ -43,11 +43,11 @@ public class Region {
 	 * With area 0 this divides 0 by 0 and yields NaN; the y getter behaves the same.
 	 */
 	public float getCenterOfMass_X(){
-		return this.com_x / (float)this.area;
+		return this.com_x / this.area;
 	}
 	
 	public float getCenterOfMass_Y(){
-		return this.com_y / (float)this.area;
+		return this.com_y / this.area;
 	}
 	
 	/**

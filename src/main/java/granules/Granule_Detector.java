@@ -347,11 +347,11 @@ public class Granule_Detector implements PlugInFilter{
 			Vector<Point> pixels = regions.get(r).getPoints();
 			for(int p=0; p<pixels.size(); p++) {
 				Point pix = pixels.get(p);
-				mean += (float)inputIP.getPixel(pix.x,pix.y);
+				mean += inputIP.getPixel(pix.x,pix.y);
 				counter++;
 			}
 			
-			means[r] = mean/(float)counter;
+			means[r] = mean/counter;
 			
 		}
 		

@@ -44,7 +44,7 @@ public class Label_Components_Recursiv implements PlugInFilter {
 		Vector<Region> regions = regionSegmentation(ip);
 		
 		ImagePlus regionImage = NewImage.createRGBImage("Label Image", this.width, this.height, 1, NewImage.FILL_BLACK);
-		ImageProcessor regionIP = regionImage.getProcessor();;
+		ImageProcessor regionIP = regionImage.getProcessor();
 		
 		for(int i=0; i<regions.size(); i++) {
 			

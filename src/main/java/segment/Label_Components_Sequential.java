@@ -43,7 +43,7 @@ public class Label_Components_Sequential implements PlugInFilter {
 		Vector<Region> regions = regionSegmentation(ip);
 		
 		ImagePlus regionImage = NewImage.createRGBImage("Label Image", this.width, this.height, 1, NewImage.FILL_BLACK);
-		ImageProcessor regionIP = regionImage.getProcessor();;
+		ImageProcessor regionIP = regionImage.getProcessor();
 		
 		for(int i=0; i<regions.size(); i++) {
 			
@@ -243,7 +243,7 @@ public class Label_Components_Sequential implements PlugInFilter {
 					if(found_A && found_B) {
 						if(idx_A != idx_B) {
 							setA.addAll(setB);
-							equiSetVec.set(idx_B, (TreeSet<Integer>)new TreeSet<Integer>());
+							equiSetVec.set(idx_B, new TreeSet<Integer>());
 							equiSetVec.set(idx_A, setA);
 						}
 					}
@@ -291,7 +291,7 @@ public class Label_Components_Sequential implements PlugInFilter {
 		for(int y=0; y<height; y++){
 			for(int x=0; x<width; x++){
 				// label is reused here and no longer holds the next free label.
-				label = (int)labelIP.getPixel(x, y);
+				label = labelIP.getPixel(x, y);
 				if(label!=0) {
 					int real_label = labelMapping[label-1];
 					if(rmap.containsKey(real_label)) {
@@ -333,7 +333,7 @@ public class Label_Components_Sequential implements PlugInFilter {
 		if(x<0 || x >=width || y < 0 || y >= height)
 			return 0;
 		else
-			return (int)labelIP.getPixel(x, y);
+			return labelIP.getPixel(x, y);
 	}
 	
 	
