@@ -27,9 +27,9 @@ public class Threshold_Image_Niblack implements PlugInFilter{
 		
 		// Values are read back in the order the fields are added: k, window size, R.
 		GenericDialog paramInput = new GenericDialog("Niblack-Parameters");
-		paramInput.addNumericField("k= ", 0.01, 5);
-		paramInput.addNumericField("window size=", 51, 5);
-		paramInput.addNumericField("R (-1 disables enhanced Niblack) = ", -1, 5);
+		paramInput.addNumericField("k= ", k, 5);
+		paramInput.addNumericField("window size=", wSize, 5);
+		paramInput.addNumericField("R (-1 disables enhanced Niblack) = ", R, 5);
 		paramInput.showDialog();
 		if(paramInput.wasCanceled())
 			return;
