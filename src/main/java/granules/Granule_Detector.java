@@ -310,9 +310,7 @@ public class Granule_Detector implements PlugInFilter{
 			for(int dx=-1; dx<=1; dx++) {
 				if(x+dx >= 0 && x+dx < width && y+dy >= 0 && y+dy < height) {
 					if(checkIP.getPixel(dx+x, dy+y)==0) {
-						int cx = x+dx;
-						int cy = y+dy;
-						System.out.println("Checking..."+cx+" , "+cy+" , "+channelIP.getPixel(x+dx, y+dy));
+						System.out.println("Checking..."+(x+dx)+" , "+(y+dy)+" , "+channelIP.getPixel(x+dx, y+dy));
 						if(checkIP.getPixel(dx+x, dy+y)==0 && Math.abs(channelIP.getPixel(x+dx, y+dy)-mean) < maxDiffToMean) {
 							System.out.println("Adding pixel...");
 							checkIP.putPixel(x+dx, y+dy, 255);
